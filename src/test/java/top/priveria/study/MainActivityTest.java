@@ -115,7 +115,7 @@ public class MainActivityTest extends AppHarness {
 
     @Test
     public void mediaVolumeIsSetAndReadAsClampedPercent() {
-        AudioManager am = (AudioManager) activity.getSystemService(AudioManager.class);
+        AudioManager am = activity.getSystemService(AudioManager.class);
         int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         bridge.setMediaVolume(50);
         idle();

@@ -37,6 +37,11 @@ public class ReadAloudTest extends AppHarness {
         return tts;
     }
 
+    /** The speech rate the engine is given, in percent. */
+    private static int ratePercent(TextToSpeech tts) {
+        return ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate");
+    }
+
     @Test
     public void packedWordPlaysFromTheUnpackedPackThenTellsThePage() throws Exception {
         await(() -> { try { return audio().getBoolean("ready"); } catch (Exception e) { return false; } });
@@ -88,11 +93,11 @@ public class ReadAloudTest extends AppHarness {
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(tts).getQueueMode());
         assertEquals(Locale.US, shadowOf(tts).getCurrentLanguage());
         assertEquals("en-local", shadowOf(tts).getCurrentVoice().getName());
-        assertEquals(200, ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate"));
+        assertEquals(200, ratePercent(tts));
 
         bridge.speakText("pear", "en", 0.1f);
         idle();
-        assertEquals(30, ((Bundle) ReflectionHelpers.getField(tts, "mParams")).getInt("rate"));
+        assertEquals(30, ratePercent(tts));
         mark();
         shadowOf(tts).getUtteranceProgressListener().onDone("u1");
         assertEquals(MARK, lastJs());

@@ -72,6 +72,11 @@ public class SelfUpdateTest extends AppHarness {
 
     private Intent update(String path) throws Exception {
         bridge.installApk(url(path), "Top Study v2.apk?x=1");
+        return nextStarted();
+    }
+
+    /** Waits for the update thread to start the next activity, the end of every update path. */
+    private Intent nextStarted() throws Exception {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
@@ -154,9 +159,7 @@ public class SelfUpdateTest extends AppHarness {
         idle();
         assertEquals("正在下载，请稍候…", ShadowToast.getTextOfLatestToast());
         release.countDown();
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(APK_TYPE, started[0].getType());
+        assertEquals(APK_TYPE, nextStarted().getType());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
