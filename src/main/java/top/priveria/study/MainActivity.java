@@ -393,11 +393,11 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // A URL starting with SITE_ORIGIN stays in the WebView. Every other URL is consumed
-            // (returns true) even when no app can open it, so the WebView never navigates off-site
-            // by itself.
+            // A URL on SITE_ORIGIN itself (SITE_ORIGIN, or SITE_ORIGIN followed by "/") stays in
+            // the WebView. Every other URL is consumed (returns true) even when no app can open it,
+            // so the WebView never navigates off-site by itself.
             String url = request.getUrl() == null ? "" : request.getUrl().toString();
-            if (url.startsWith(SITE_ORIGIN)) return false; // 站内留在 WebView
+            if (url.equals(SITE_ORIGIN) || url.startsWith(SITE_ORIGIN + "/")) return false; // 站内留在 WebView
 
             // 其它外链交给系统
             try {

@@ -72,6 +72,9 @@ public class MainActivityTest extends AppHarness {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/a", view.getDataString());
+
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(web, request("https://learn.example.com/a", true)));
+        assertEquals("https://learn.example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
