@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
         public int getVersionCode() {
             try {
                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                     // The cast to int drops the high bits of the long version code. Returns 0 if
                     // the lookup fails.
                     return (int) pi.getLongVersionCode();
@@ -890,7 +890,7 @@ public class MainActivity extends Activity {
         try {
             // Below API 26 there is no per-app grant, so this returns true. A failed query also
             // returns true.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 return getPackageManager().canRequestPackageInstalls();
             }
             return true; // 8.0 以下无需此权限
@@ -905,7 +905,7 @@ public class MainActivity extends Activity {
         try {
             // Below API 26, or when the per-app page fails to open, this falls back to the general
             // security settings.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getPackageName()));
                 startActivity(i);
