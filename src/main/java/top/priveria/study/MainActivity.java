@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     /** 原生 APK 下载：后台线程 [updateExecutor] 拉取，进度框在主线程展示。 */
     private ExecutorService updateExecutor;
     /** 下载安装包进度框（主线程）。 */
-    private android.app.ProgressDialog dlDlg;
+    private ProgressDialog dlDlg;
     /** 是否正在下载（防重复触发）。 */
     private volatile boolean downloading = false;
 
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
                 }
                 // ① 预制音频优先（没就绪/没包含该词则返回 null，落到下面 TTS）
                 if (audioBank != null) {
-                    java.io.File f = audioBank.lookup(text, lang);
+                    File f = audioBank.lookup(text, lang);
                     if (f != null) {
                         final String uid = "a" + (++utterSeq);
                         currentUtterId = uid;
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
             dismissDownloadDialog();
 
             if (canInstallPackages()) {
-                final android.net.Uri uri = ApkFileProvider.uriFor(MainActivity.this, target);
+                final Uri uri = ApkFileProvider.uriFor(MainActivity.this, target);
                 mainHandler.post(() -> {
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW);
