@@ -108,10 +108,9 @@ final class AudioBank {
 
     private static String norm(String s) {
         // 仅去首尾空白 + 把多空白压成单空格，其它标点 / 大小写都保留
-        String t = s.trim();
         // The full-width space is listed separately because Java's \s only matches ASCII
         // whitespace.
-        return t.replaceAll("[\\s　]+", " ");
+        return s.trim().replaceAll("[\\s　]+", " ");
     }
 
     /** 播放命中文件，结束或失败后执行回调。 */
@@ -234,8 +233,7 @@ final class AudioBank {
 
     private String peekAssetVersion() {
         try (java.io.InputStream in = ctx.getAssets().open(ASSET_INDEX)) {
-            String s = readAll(in);
-            JSONObject root = new JSONObject(s);
+            JSONObject root = new JSONObject(readAll(in));
             return root.optString("v", "0");
         } catch (Throwable t) {
             return "0";
